@@ -12,8 +12,6 @@ public class Cc2WidgetUpdater {
     public static void updateWidget(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, CmdCenterProvider.class));
-        for (int id : ids) {
-            appWidgetManager.updateAppWidget(id, Cc2Builder.build(context));
-        }
+        appWidgetManager.updateAppWidget(ids, Cc2Builder.build(context));
     }
 }
