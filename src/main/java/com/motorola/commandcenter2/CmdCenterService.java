@@ -525,7 +525,7 @@ public class CmdCenterService extends Service {
         if (mVibrator != null) {
             // Repeat index -1 plays the pattern once.
             mVibrator.vibrate(new long[] {
-                0, 0, vibratePattern
+                0, vibratePattern
             }, -1);
         }
     }

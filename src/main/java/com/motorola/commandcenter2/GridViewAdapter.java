@@ -44,11 +44,11 @@ public class GridViewAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = new View(context);
             convertView = inflater.inflate(R.layout.accent_dialog_item, null);
-
-            ImageView btn = (ImageView) convertView.findViewById(R.id.color_item);
-            Drawable d = context.getResources().getDrawable(accentColors[position]);
-            btn.setBackgroundDrawable(d);
         }
+
+        ImageView btn = (ImageView) convertView.findViewById(R.id.color_item);
+        Drawable d = context.getResources().getDrawable(accentColors[position]);
+        btn.setBackgroundDrawable(d);
         return convertView;
     }
 }

@@ -205,7 +205,8 @@ public class CmdCenterWidgetTest {
                 ShadowVibrator.reset();
                 tap(R.id.wing);
                 assertEquals(from == CLOSED ? words[i] : words[i] + ", turbo", text(R.id.wing));
-                assertEquals(vibrates[i], shadowOf(vibrator).getPattern() != null);
+                long[] pattern = shadowOf(vibrator).getPattern();
+                assertEquals(vibrates[i], pattern != null && pattern[1] > 0);
                 colors.add(((ColorDrawable) drawn().findViewById(R.id.wing).getBackground()).getColor());
             }
         }
@@ -259,6 +260,9 @@ public class CmdCenterWidgetTest {
             assertEquals(app.getColor(Cc2BatteryInitializer.ACCENT_COLORS[i]),
                     ((ColorDrawable) swatch.getBackground()).getColor());
         }
+        View recycled = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(app.getColor(Cc2BatteryInitializer.ACCENT_COLORS[1]),
+                ((ColorDrawable) recycled.findViewById(R.id.color_item).getBackground()).getColor());
 
         grid.performItemClick(grid.getChildAt(5), 5, 0);
         assertTrue(picker.get().isFinishing());
