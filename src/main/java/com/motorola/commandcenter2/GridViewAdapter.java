@@ -1,7 +1,6 @@
 package com.motorola.commandcenter2;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,16 +38,13 @@ public class GridViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (null == convertView) {
-            convertView = new View(context);
             convertView = inflater.inflate(R.layout.accent_dialog_item, null);
         }
 
-        ImageView btn = (ImageView) convertView.findViewById(R.id.color_item);
-        Drawable d = context.getResources().getDrawable(accentColors[position]);
-        btn.setBackgroundDrawable(d);
+        ImageView btn = convertView.findViewById(R.id.color_item);
+        btn.setBackgroundDrawable(context.getResources().getDrawable(accentColors[position]));
         return convertView;
     }
 }
