@@ -73,7 +73,7 @@ public class CmdCenterService extends Service {
             // Example: level 57, scale 100 gives 0.57, then 57. The int cast truncates, so level 2
             // of scale 3 gives 66, not 67.
             float batteryLevel = ((float) level) / scale;
-            int batteryPercentage = (int) (100 * (batteryLevel));
+            int batteryPercentage = (int) (100 * batteryLevel);
 
             if (batteryPercentage != percentage) {
                 if (Utils.dLogging()) {
@@ -241,8 +241,8 @@ public class CmdCenterService extends Service {
 
         // The screen may already be on when the service starts, in which case
         // no SCREEN_ON broadcast arrives, so register the triggers right away.
-        PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (mPowerManager.isScreenOn()) {
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (powerManager.isScreenOn()) {
             registerTriggers();
         }
 
@@ -521,11 +521,11 @@ public class CmdCenterService extends Service {
         }
     }
 
-    private void vibrate(long vibratePattern) {
+    private void vibrate(long duration) {
         if (mVibrator != null) {
             // Repeat index -1 plays the pattern once.
             mVibrator.vibrate(new long[] {
-                0, vibratePattern
+                0, duration
             }, -1);
         }
     }
