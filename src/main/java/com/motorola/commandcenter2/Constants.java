@@ -66,9 +66,9 @@ public class Constants {
         String text_name;
         int animation_resource_id;
         int still_frame_resource_id;
-        WidgetWeatherStyle(int i, String str, int anim_id, int still_frame_id) {
-            this.index = i;
-            this.text_name = str;
+        WidgetWeatherStyle(int index, String text_name, int anim_id, int still_frame_id) {
+            this.index = index;
+            this.text_name = text_name;
             this.animation_resource_id = anim_id;
             this.still_frame_resource_id = still_frame_id;
         }
